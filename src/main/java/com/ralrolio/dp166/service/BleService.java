@@ -124,16 +124,18 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         }
         // Cleared only after stopping, so a later startDiscover can start a new scan.
         isDiscover = false;
+        mDiscoverCallback.onDiscoverFinish();
     }
 
     @Override
     public void disconnectDevice(Device device) {
-
+        device.disconnect();
+        mDiscoverCallback.onDeviceDisconnect(device);
     }
 
     @Override
     public void connectToDevice(Device device) {
-
+        device.connect();
     }
 
 
