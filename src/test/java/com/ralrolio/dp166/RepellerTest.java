@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
@@ -82,6 +85,7 @@ public class RepellerTest {
     @Test
     public void discoverReportsOnlyDp166aOnce() {
         new RepellerStandIn(RepellerStandIn.NAME, ADDRESS);
+        new RepellerStandIn(RepellerStandIn.NAME, ADDRESS);
         new RepellerStandIn("DP169", "00:11:22:33:44:66");
         mService.startDiscover(mCallback);
         mService.startDiscover(mCallback);
@@ -96,6 +100,21 @@ public class RepellerTest {
         assertEquals(1, scanner.getScanCallbacks().size());
         mService.stopDiscover();
         assertTrue(scanner.getScanCallbacks().isEmpty());
+        assertEquals(1, mFinished);
+    }
+
+    @Test
+    public void discoverWithBluetoothOffStartsOnceItIsOn() {
+        new RepellerStandIn(RepellerStandIn.NAME, ADDRESS);
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setBleScanAlwaysAvailable(false);
+        adapter.setEnabled(false);
+        mService.startDiscover(mCallback);
+        adapter.setEnabled(true);
+        mService.startDiscover(mCallback);
+        assertEquals(1, mFound.size());
+        adapter.setEnabled(false);
+        mService.stopDiscover();
         assertEquals(1, mFinished);
     }
 
@@ -182,11 +201,16 @@ public class RepellerTest {
     public void onLeScanDropsOtherNamesAndRepeats() {
         mService.startDiscover(mCallback);
         RepellerStandIn other = new RepellerStandIn("DP169", "00:11:22:33:44:66");
-        RepellerStandIn repeller = new RepellerStandIn(RepellerStandIn.NAME, ADDRESS);
+        BluetoothDevice repeller = ShadowBluetoothDevice.newInstance(ADDRESS); // not advertising
+        shadowOf(repeller).setName(RepellerStandIn.NAME);
         BleService service = (BleService) mService;
         service.onLeScan(other.device, -60, null);
-        service.onLeScan(repeller.device, -60, null);
-        service.onLeScan(repeller.device, -60, null);
+        service.onLeScan(repeller, -60, null);
+        service.onLeScan(repeller, -60, null);
         assertEquals(1, mFound.size());
+        mService.stopDiscover();
+        mService.startDiscover(mCallback);
+        service.onLeScan(repeller, -60, null);
+        assertEquals(2, mFound.size());
     }
 }

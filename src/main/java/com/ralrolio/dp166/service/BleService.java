@@ -46,7 +46,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
 
     /**
      * The adapter can stay null when Bluetooth is unavailable, and the scan methods dereference
-     * it. The seen-device list is created here only.
+     * it. The seen-device list is created here and cleared at each start of discovery.
      */
     private void initDevices() {
         if (mBluetoothManager == null) {
@@ -75,8 +75,14 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         }
         isDiscover = true;
         mDiscoverCallback = callback;
+        mBLEDeviceList.clear();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+            // There is no scanner while Bluetooth is off.
+            if (scanner == null) {
+                isDiscover = false;
+                return;
+            }
             ScanSettings.Builder builder = new ScanSettings.Builder();
             builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             ScanSettings settings = builder.build();
@@ -91,8 +97,11 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                     public void onScanResult(int callbackType, ScanResult result) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Log.d("test", "onScanResult " + callbackType + " " + result.getDevice());
-                            // This path does not filter repeats. Every result, including the same
-                            // device again, creates and reports a new RepellerDevice.
+                            // Repeats of an address are dropped, as on the legacy path.
+                            if (mBLEDeviceList.contains(result.getDevice())) {
+                                return;
+                            }
+                            mBLEDeviceList.add(result.getDevice());
                             Device device = new RepellerDevice(mContext, result.getDevice());
                             mDiscoverCallback.onDeviceDiscover(device);
                         }
@@ -118,7 +127,9 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-            scanner.stopScan(mScanCallback);
+            if (scanner != null) {
+                scanner.stopScan(mScanCallback);
+            }
         } else {
             mBluetoothAdapter.stopLeScan(this);
         }
