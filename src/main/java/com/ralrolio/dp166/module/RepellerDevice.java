@@ -97,8 +97,7 @@ public class RepellerDevice extends Device {
 
     @Override
     void onDiscovered(Device.CharacteristicType type, BluetoothGattCharacteristic characteristic) {
-        RepellerCharacteristicType target = (RepellerCharacteristicType) type;
-        switch (target) {
+        switch ((RepellerCharacteristicType) type) {
             case DATA_INPUT:
                 mDataCharacteristic = characteristic;
                 break;
@@ -107,8 +106,7 @@ public class RepellerDevice extends Device {
 
     @Override
     void onDataWrite(Device.CharacteristicType characteristicType, BluetoothGattCharacteristic c) {
-        RepellerCharacteristicType type = (RepellerCharacteristicType) characteristicType;
-        switch (type) {
+        switch ((RepellerCharacteristicType) characteristicType) {
             case DATA_INPUT:
                 break;
         }
@@ -116,11 +114,9 @@ public class RepellerDevice extends Device {
 
     @Override
     void onDataRead(Device.CharacteristicType type, BluetoothGattCharacteristic c) {
-        RepellerCharacteristicType t = (RepellerCharacteristicType) type;
-        switch (t) {
+        switch ((RepellerCharacteristicType) type) {
             case DATA_INPUT:
-                byte[] b = c.getValue();
-                readData(b);
+                readData(c.getValue());
                 break;
         }
     }
@@ -183,9 +179,7 @@ public class RepellerDevice extends Device {
         if (mDataCharacteristic != null) {
             byte[] b = new byte[2];
             b[0] = CMD_CHANGE_FRQ;
-            byte f = 0x00;
-            f |= (mFrequency % 8 + 1);
-            b[1] = f;
+            b[1] = (byte) (mFrequency % 8 + 1);
             mDataCharacteristic.setValue(b);
             writeData(mDataCharacteristic);
         }
@@ -199,9 +193,7 @@ public class RepellerDevice extends Device {
         if (mDataCharacteristic != null) {
             byte[] b = new byte[3];
             b[0] = CMD_CHANGE_MODE;
-            byte f = 0x00;
-            f |= (WorkingMode.getValue(mWorkingMode)+1)%2;
-            b[1] = f;
+            b[1] = (byte) ((WorkingMode.getValue(mWorkingMode)+1)%2);
             b[2] = (byte) mCycle;
             mDataCharacteristic.setValue(b);
             writeData(mDataCharacteristic);
@@ -231,9 +223,7 @@ public class RepellerDevice extends Device {
         if (mDataCharacteristic != null) {
             byte[] b = new byte[2];
             b[0] = CMD_TEST;
-            byte f = 0x00;
-            f |= isSilent?0:1;
-            b[1] = f;
+            b[1] = (byte) (isSilent?0:1);
             mDataCharacteristic.setValue(b);
             writeData(mDataCharacteristic);
         }
