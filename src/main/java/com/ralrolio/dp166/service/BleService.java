@@ -10,7 +10,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
-import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.ralrolio.dp166.module.Device;
@@ -86,8 +85,6 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
             ScanSettings.Builder builder = new ScanSettings.Builder();
             builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             ScanSettings settings = builder.build();
-            ParcelUuid uuid = ParcelUuid.fromString("00003800-0000-1000-8000-00805f9b34fb");
-            ParcelUuid mask = ParcelUuid.fromString("FFFFFFFF-0000-0000-0000-000000000000");
             // Results are filtered by advertised name only.
             ScanFilter filter = new ScanFilter.Builder().setDeviceName(DEVICE_NAME).build();
             // Created once and reused, so stopScan gets the same instance that started the scan.
@@ -102,8 +99,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                                 return;
                             }
                             mBLEDeviceList.add(result.getDevice());
-                            Device device = new RepellerDevice(mContext, result.getDevice());
-                            mDiscoverCallback.onDeviceDiscover(device);
+                            mDiscoverCallback.onDeviceDiscover(new RepellerDevice(mContext, result.getDevice()));
                         }
                     }
                 };
@@ -162,8 +158,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
             }
         }
         mBLEDeviceList.add(device);
-        Device dev = new RepellerDevice(mContext, device);
-        mDiscoverCallback.onDeviceDiscover(dev);
+        mDiscoverCallback.onDeviceDiscover(new RepellerDevice(mContext, device));
     }
 
 }
