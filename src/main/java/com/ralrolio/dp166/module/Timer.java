@@ -66,7 +66,6 @@ public class Timer implements Parcelable {
      */
     public void setTimer(Date on_time, boolean on_enable, Date off_time, boolean off_enable) {
         setTimer(on_time, on_enable, off_time, off_enable, 0xff);
-        setRepeat(0XFF);
     }
 
     @Override
