@@ -39,8 +39,8 @@ public class MainActivity extends Activity implements DeviceDiscoverService.Disc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mStatusText = (TextView) findViewById(R.id.status);
-        mCycleText = (EditText) findViewById(R.id.cycle_value);
+        mStatusText = findViewById(R.id.status);
+        mCycleText = findViewById(R.id.cycle_value);
         registerReceiver(mReceiver, new IntentFilter(DataChangeReceiver.DATA_CHANGE));
         mService = DeviceDiscoverService.getDiscoverService(this);
         mService.startDiscover(this);
