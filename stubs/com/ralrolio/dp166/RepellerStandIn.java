@@ -19,6 +19,8 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ralrolio.dp166.module.RepellerDevice;
+
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.UUID;
@@ -52,7 +54,7 @@ public class RepellerStandIn {
         gatt = newGatt;
         BluetoothGattService service =
                 new BluetoothGattService(uuid("1821"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(uuid("2A51"),
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(uuid(RepellerDevice.C_DP169_DATA_UUID),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         data.setValue(status.clone()); // the shadow reads nothing from an empty characteristic
@@ -89,14 +91,14 @@ public class RepellerStandIn {
 
     private void apply(byte[] command) {
         switch (command[0]) {
-            case 0x10:
+            case RepellerDevice.CMD_CHANGE_FRQ:
                 status[2] = command[1];
                 break;
-            case 0x11:
+            case RepellerDevice.CMD_CHANGE_MODE:
                 status[1] = command[1];
                 status[3] = command[2];
                 break;
-            case 0x20:
+            case RepellerDevice.CMD_TEST:
                 status[4] = (byte) (command[1] == 1 ? status[4] | 0x02 : status[4] & ~0x02);
                 break;
         }
